@@ -164,8 +164,9 @@ public class MysqlQueryLog {
 				String[] s = { date, sqlStr };
 				list.add(s);
 			}
-			// The next window starts at the current time, taken after this read.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			// The next window starts at the current time, taken after this read, kept to the
+			// millisecond since event_time carries fractions of a second.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			String date = sdf.format(System.currentTimeMillis());
 			lable.setText(date + "       行数: "+ list.size());
 			this.date=date;

@@ -87,6 +87,20 @@ public class MysqlQueryLogTest {
 	}
 
 	@Test
+	public void secondRefreshRepeatsNoRow() throws Exception {
+		click("下断");
+		runOwn(marker("again"));
+		click("更新");
+		List<String> firstRows = rows();
+		click("更新");
+		List<String> secondRows = rows();
+		List<String> added = secondRows.subList(firstRows.size(), secondRows.size());
+		for (String row : firstRows) {
+			assertFalse(added.toString(), added.contains(row));
+		}
+	}
+
+	@Test
 	public void wrongPasswordConnectsNothing() throws Exception {
 		((JTextField) field("passField")).setText("wrong");
 		click("下断");
