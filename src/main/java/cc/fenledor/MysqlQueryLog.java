@@ -83,8 +83,7 @@ public class MysqlQueryLog {
 				port = portField.getText().trim();
 				user = userField.getText().trim();
 				pass = passField.getText().trim();
-				try {
-					Connection conn=DbUtils.getConnection(ip, port, user, pass);
+				try (Connection conn=DbUtils.getConnection(ip, port, user, pass)) {
 					isConn = true;
 					// 设置 set global general_log=on;
 					conn.prepareStatement("SET global general_log=on").executeUpdate();
@@ -92,16 +91,17 @@ public class MysqlQueryLog {
 					conn.prepareStatement("SET GLOBAL log_output='table'").executeUpdate();
 					
 					// Marks the start of the capture window, so the first refresh lists only
-					// statements run after this point. The yyyy-MM-dd HH:mm:ss format matches
+					// statements run after this point. The yyyy-MM-dd HH:mm:ss.SSS format matches
 					// MySQL's datetime text, which lets the event_time comparison work on a string
-					// value.
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					// value, and keeps the milliseconds that event_time carries.
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 					date = sdf.format(System.currentTimeMillis());
 					lable.setText(date );
 					System.out.println(date + " 连接成功!");
 					
 				} catch (SQLException e1) {
 					e1.printStackTrace();
+					lable.setText("连接失败! " + e1.getMessage());
 					isConn = false;
 					System.out.println(isConn);
 				}
@@ -142,7 +142,7 @@ public class MysqlQueryLog {
 	}
 
 	/**
-	 * Opens a new connection on each call. On SQLException it returns an empty list and leaves the
+	 * Opens and closes a new connection on each call. On SQLException it returns an empty list and leaves the
 	 * time bound unchanged, so the next call retries the same window.
 	 */
 	public List<String[]> queryAll() {
@@ -155,8 +155,7 @@ public class MysqlQueryLog {
 			// This pattern drops the log's own query. It must stay a prefix of the query text
 			// above, or every refresh would list its own select.
 			sql+="and argument not like 'select event_time,argument from%%' and event_time>'"+date+"'" ;
-		try {
-			Connection conn=DbUtils.getConnection(ip, port, user, pass);
+		try (Connection conn=DbUtils.getConnection(ip, port, user, pass)) {
 			ResultSet rs = conn.prepareStatement(sql).executeQuery();
 			while (rs.next()) {
 				String date = rs.getString(1);
@@ -164,12 +163,12 @@ public class MysqlQueryLog {
 				String[] s = { date, sqlStr };
 				list.add(s);
 			}
-			// The next window starts at the current time, taken after this read, kept to the
-			// millisecond since event_time carries fractions of a second.
+			// The next window starts after the last row read, at its full event_time, so rows
+			// logged during or just after this read are left for the next one.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			String date = sdf.format(System.currentTimeMillis());
 			lable.setText(date + "       行数: "+ list.size());
-			this.date=date;
+			if (!list.isEmpty()) this.date=list.get(list.size()-1)[0];
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}

@@ -9,6 +9,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,12 +69,24 @@ public class MysqlQueryLogTest {
 		}
 	}
 
+	private int connections() throws Exception {
+		try (Connection conn = DbUtils.getConnection("127.0.0.1", "3306", "root", "root")) {
+			ResultSet rs = conn.prepareStatement("show status like 'Threads_connected'").executeQuery();
+			rs.next();
+			return rs.getInt(2);
+		}
+	}
+
 	private String marker(String name) {
 		return name + System.nanoTime();
 	}
 
 	@Test
 	public void refreshListsStatementsSinceBreak() throws Exception {
+		// Early in a second, so a mark cut to the second would let the statement before 下断 through
+		Thread.sleep(1100 - System.currentTimeMillis() % 1000);
+		String before = marker("before");
+		runOwn(before);
 		click("下断");
 		String first = marker("first"), second = marker("second");
 		runOwn(first, second);
@@ -82,21 +95,33 @@ public class MysqlQueryLogTest {
 		for (String marker : new String[] { first, second }) {
 			assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.* \\| select '" + marker + "' as probe")));
 		}
-		assertFalse(rows.toString(), rows.stream().anyMatch(r -> r.contains("select event_time,argument from") || r.contains("/* mysql-conne")));
+		assertFalse(rows.toString(), rows.stream().anyMatch(r -> r.contains("select event_time,argument from") || r.contains("/* mysql-conne") || r.contains(before)));
 		assertTrue(((JLabel) field("lable")).getText().endsWith("行数: " + rows.size()));
 	}
 
 	@Test
-	public void secondRefreshRepeatsNoRow() throws Exception {
+	public void refreshesDuringTrafficListEachStatementOnce() throws Exception {
 		click("下断");
-		runOwn(marker("again"));
+		String tag = marker("busy");
+		String[] markers = new String[300];
+		for (int i = 0; i < markers.length; i++) {
+			markers[i] = tag + "_" + i;
+		}
+		Thread traffic = new Thread(() -> {
+			try {
+				runOwn(markers);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		traffic.start();
+		while (traffic.isAlive()) {
+			click("更新");
+		}
 		click("更新");
-		List<String> firstRows = rows();
-		click("更新");
-		List<String> secondRows = rows();
-		List<String> added = secondRows.subList(firstRows.size(), secondRows.size());
-		for (String row : firstRows) {
-			assertFalse(added.toString(), added.contains(row));
+		List<String> rows = rows();
+		for (String m : markers) {
+			assertEquals(m, 1, rows.stream().filter(r -> r.endsWith("| select '" + m + "' as probe")).count());
 		}
 	}
 
@@ -104,8 +129,19 @@ public class MysqlQueryLogTest {
 	public void wrongPasswordConnectsNothing() throws Exception {
 		((JTextField) field("passField")).setText("wrong");
 		click("下断");
-		assertEquals("", ((JLabel) field("lable")).getText());
+		assertTrue(((JLabel) field("lable")).getText().startsWith("连接失败!"));
 		click("更新");
 		assertEquals(0, rows().size());
+	}
+
+	@Test
+	public void clicksLeaveNoConnectionOpen() throws Exception {
+		int before = connections();
+		click("下断");
+		click("更新");
+		for (int i = 0; i < 30 && connections() > before; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(connections() <= before);
 	}
 }
